@@ -114,7 +114,10 @@ public class main_Activity extends ActivityGroup
 
 		// check online
 		NtConnection connect = new NtConnection();
-		connect.isOnline(main_Activity.this);
+		if (!connect.isOnline(main_Activity.this))
+		{
+			showRegisterDialog();
+		}
 
 		// CLICK EVENT
 		tab0.setOnClickListener(new View.OnClickListener()

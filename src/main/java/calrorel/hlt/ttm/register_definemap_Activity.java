@@ -149,8 +149,10 @@ public class register_definemap_Activity extends MapActivity {
 
 				Intent intent = new Intent(register_definemap_Activity.this,
 						register_Activity.class);
-				intent.putExtra("LATITUDE", GPSlat);
-				intent.putExtra("LONGTITUDE", GPSlong);
+				// the marker holds the fix or the point the user tapped
+				GeoPoint point = itemizedOverlay.createItem(0).getPoint();
+				intent.putExtra("LATITUDE", point.getLatitudeE6() / 1E6);
+				intent.putExtra("LONGTITUDE", point.getLongitudeE6() / 1E6);
 
 				startActivity(intent);
 				finish();

@@ -207,7 +207,7 @@ public class splash_Activity extends Activity {
 			NtConnection connect = new NtConnection();
 			if (connect.isOnline(getApplicationContext())) {
 				try {
-					URL img_value1 = new URL("http://graph.facebook.com/"+fbId+"/picture?type=large");
+					URL img_value1 = new URL(ttpConfig.FBGRAPHAPI+fbId+"/picture?type=large");
 					Bitmap mIcon1 = BitmapFactory.decodeStream(img_value1.openConnection().getInputStream());
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				    mIcon1.compress(Bitmap.CompressFormat.PNG, 100, stream);

@@ -139,14 +139,14 @@ public class tourism_ar_Activity extends MapActivity {
 		findplace_layout.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, 0));
 
-		edt_searchplace = (EditText) findViewById(R.id.edt_search);
+		edt_searchplace = (EditText) header.findViewById(R.id.edt_search);
 		edt_searchplace.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				edt_searchplace.setText("");
 			}
 		});
-		btn_searchplace = (ImageButton) findViewById(R.id.btn_search);
+		btn_searchplace = (ImageButton) header.findViewById(R.id.btn_search);
 		btn_searchplace.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -166,7 +166,7 @@ public class tourism_ar_Activity extends MapActivity {
 			}
 		});
 
-		btn_mylocation = (ImageButton) findViewById(R.id.btn_mylocation);
+		btn_mylocation = (ImageButton) header.findViewById(R.id.btn_mylocation);
 		btn_mylocation.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -60,7 +60,7 @@ public class traffic_details_Activity extends MapActivity {
 
 	List<Overlay> mapOverlays;
 	Drawable drawable;
-	FbUpload_overlay itemizedOverlay;
+	map_define_overlay itemizedOverlay;
 	MapView mapView;
 	MapController MapController;
 	byte[] imgData;
@@ -166,7 +166,7 @@ public class traffic_details_Activity extends MapActivity {
 		MapController = mapView.getController();
 		mapOverlays = mapView.getOverlays();
 		drawable = this.getResources().getDrawable(ttpConfig.pointerDirection[0]);
-		itemizedOverlay = new FbUpload_overlay(drawable);
+		itemizedOverlay = new map_define_overlay(drawable);
 		// GeoPoint takes microdegrees, so 13.75 degrees becomes 13750000. The float product is
 		// truncated toward zero.
 		GeoPoint geo = new GeoPoint((int) (latitude * 1E6),

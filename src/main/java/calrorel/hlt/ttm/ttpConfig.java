@@ -5,6 +5,8 @@ public class ttpConfig {
 	//connection
 	public static String SERVERIP = "http://api-host.example/facebook_ttm/";
 	public static String WRAPTEXTAPI = "http://www.sansarn.com/WSegClient/sampleBnSegProxy/output.jsp";
+	public static String POIAPI = "http://poi.example/mobileapi/search_source.php";
+	public static String FBGRAPHAPI = "https://graph.facebook.com/";
 	public static String FILEPATH = "/ThaiTourism Monitoring/";
 	
 	//setting

@@ -318,7 +318,7 @@ public class NtConnection {
 		DefaultHttpClient httpClient = new DefaultHttpClient(mgr, client.getParams());
 		// Set verifier     
 		HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
-		HttpGet httppost = new HttpGet("https://graph.facebook.com/"+postid);
+		HttpGet httppost = new HttpGet(ttpConfig.FBGRAPHAPI+postid);
 		Log.d("url", ""+String.valueOf(httppost.getURI()));
 		try {
 			HttpResponse response = httpClient.execute(httppost);
@@ -347,7 +347,7 @@ public class NtConnection {
 	public JSONArray getLocalName(String lat,String lng,String resultType) throws UnsupportedEncodingException,JSONException{
 		JSONArray json=null;
 		
-		String poiurl = "http://poi.example/mobileapi/search_source.php?lat="+lat+"&long="+lng+"&result="+resultType+"&apikey=YOUR_POI_API_KEY";
+		String poiurl = ttpConfig.POIAPI+"?lat="+lat+"&long="+lng+"&result="+resultType+"&apikey=YOUR_POI_API_KEY";
 		
 		ArrayList<NameValuePair> value=new ArrayList<NameValuePair>();	
 				

@@ -64,6 +64,8 @@ public class NtLocationService {
 		if (network_enabled)
 			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
 					locationListenerNetwork);
+		timer1 = new Timer();
+		timer1.schedule(new GetLastLocation(), 20000);
 
 		return true;
 	}
@@ -73,6 +75,7 @@ public class NtLocationService {
 	LocationListener locationListenerGps = new LocationListener() {
 		public void onLocationChanged(Location location) {
 			// running this code if gps is found
+			timer1.cancel();
 			locationResult.gotLocation(location);
 
 			lm.removeUpdates(this);
@@ -95,6 +98,7 @@ public class NtLocationService {
 	LocationListener locationListenerNetwork = new LocationListener() {
 		public void onLocationChanged(Location location) {
 			// running this if network location is found
+			timer1.cancel();
 			locationResult.gotLocation(location);
 			lm.removeUpdates(this);
 			lm.removeUpdates(locationListenerGps);

@@ -764,6 +764,7 @@ public class FbUpload_Activity extends MapActivity{
 		private ProgressDialog pDialog;
 		private int index;
 		private String description;
+		private Bitmap margeImg;
 		public preparePost(int index,String description){
 			this.index = index;
 			this.description =description;
@@ -777,14 +778,14 @@ public class FbUpload_Activity extends MapActivity{
 	        pDialog.setIndeterminate(false);
 	        pDialog.setCancelable(false);
 	        pDialog.show();
+	        // The views are drawn here, on the UI thread that owns them
+	        margeImg = Utils.parseViewtoBitmap(img_marge);
 	    }
 	    @Override
 	    protected String doInBackground(Context... args_null) {
 	    	
 	    	try {
-	    		// Reads the views from the background thread. If the bitmap or file write fails,
-	    		// the post is still logged, pointing at the unchanged file.
-	    		Bitmap margeImg = Utils.parseViewtoBitmap(img_marge);
+	    		// If the file write fails, the post is still logged, pointing at the unchanged file.
 	    		FileOutputStream out = new FileOutputStream(imagePath);
 	    		// PNG is lossless, so the quality value 90 does not change the output.
 	    		margeImg.compress(Bitmap.CompressFormat.PNG, 90, out);

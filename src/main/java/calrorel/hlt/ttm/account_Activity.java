@@ -50,6 +50,7 @@ public class account_Activity extends Activity {
 	private boolean isFirstADT = true;
 	private boolean isRefresh = false;
 	SharedPreferences TTPinfo;
+	getPost exe;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -93,6 +94,10 @@ public class account_Activity extends Activity {
 				.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 					@Override
 					public void onLastItemVisible() {
+						// One page at a time: while a fetch runs, the last row starts no other.
+						if (exe.getStatus() != AsyncTask.Status.FINISHED) {
+							return;
+						}
 						list.addFooterView(loadingFooter, null, false);
 						new getPost().execute();
 					}
@@ -155,11 +160,17 @@ public class account_Activity extends Activity {
 	}
 
 	/**
-	 * Fetches one page of the account's reports at the current offset, appends it to json, then
-	 * picks an adapter: retry, empty, or list.
+	 * Fetches one page of the account's reports at the current offset, appends it to json on the
+	 * UI thread, then picks an adapter: retry, empty, or list. Only the task started last does so;
+	 * an older one's answer is dropped.
 	 */
 	class getPost extends AsyncTask<Context, Integer, String> {
 		private JSONArray jsonData;
+
+		@Override
+		protected void onPreExecute() {
+			exe = this;
+		}
 
 		@Override
 		protected String doInBackground(Context... params) {
@@ -167,12 +178,6 @@ public class account_Activity extends Activity {
 			if (connect.isOnline(getApplicationContext())) {
 				try {
 					jsonData = connect.getClientPost(TTPinfo.getString("ACC_ID", ""), offset);
-					if (jsonData != null) {
-						for (int i = 0; i < jsonData.length(); i++) {
-							json.put(jsonData.getJSONObject(i));
-						}
-						offset = offset + ttpConfig.defualt_limit;
-					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				} catch (JSONException e) {
@@ -185,7 +190,16 @@ public class account_Activity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (exe != this) {
+				return;
+			}
 			list.removeFooterView(loadingFooter);
+			if (jsonData != null) {
+				for (int i = 0; i < jsonData.length(); i++) {
+					json.put(jsonData.opt(i));
+				}
+				offset = offset + ttpConfig.defualt_limit;
+			}
 			if (jsonData == null) {
 				// The retry row replaces the list, so the next answer installs a new adapter.
 				isFirstADT = true;
@@ -247,7 +261,7 @@ public class account_Activity extends Activity {
 								intent.putExtra("longtitude",
 										Float.parseFloat(jObj.getString("longtitude")));
 								intent.putExtra("loc", jObj.getString("loc"));
-								intent.putExtra("rate", Integer.parseInt(jObj.getString("rating")));
+								intent.putExtra("rate", jObj.optInt("rating"));
 								intent.putExtra("image_url", jObj.getString("image_part"));
 								startActivity(intent);
 							} catch (JSONException e) {

@@ -201,6 +201,7 @@ public class login_Activity extends Activity
 						catch (JSONException e)
 						{
 							e.printStackTrace();
+							notifyDialog(getApplicationContext().getResources().getString(R.string.error_crash));
 						}
 					}
 					else

@@ -256,9 +256,15 @@ public class register_Activity extends MapActivity {
 						} catch (JSONException e) {
 
 							e.printStackTrace();
+							notifyDialog(getApplicationContext().getResources()
+									.getString(R.string.error_crash));
 
 						}
 
+					} else {
+
+						notifyDialog(getApplicationContext().getResources()
+								.getString(R.string.error_crash));
 					}
 
 				} catch (UnsupportedEncodingException e) {

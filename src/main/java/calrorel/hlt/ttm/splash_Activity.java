@@ -34,6 +34,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.Arrays;
 
 import calrorel.hlt.secure.bytesToHex;
@@ -68,6 +69,7 @@ public class splash_Activity extends Activity {
 			intent.putExtra("GO_EVENT", 2);
 			startActivity(intent);
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.splash_view);
@@ -143,7 +145,7 @@ public class splash_Activity extends Activity {
 			    	Log.d("DEBUG", "Authentication UserId "+user.getUsername());
 			    	Log.d("DEBUG", "Authentication Email "+user.getProperty("email"));
 
-                    new fbProcess(user.getId(),user.getUsername(),user.getFirstName(), user.getLastName(),user.getProperty("email").toString(),"0").execute();
+                    new fbProcess(user.getId(),user.getUsername(),user.getFirstName(), user.getLastName(),user.getProperty("email") != null ? user.getProperty("email").toString() : "","0").execute();
                 } else {
                 	facebookTitle.setText(getResources().getString(R.string.facebook_login));
                 	facebookLogout.setVisibility(View.GONE);
@@ -208,12 +210,21 @@ public class splash_Activity extends Activity {
 			if (connect.isOnline(getApplicationContext())) {
 				try {
 					URL img_value1 = new URL(ttpConfig.FBGRAPHAPI+fbId+"/picture?type=large");
-					Bitmap mIcon1 = BitmapFactory.decodeStream(img_value1.openConnection().getInputStream());
-					ByteArrayOutputStream stream = new ByteArrayOutputStream();
-				    mIcon1.compress(Bitmap.CompressFormat.PNG, 100, stream);
-				    String imgByteStr = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
+					InputStream picture = img_value1.openConnection().getInputStream();
+					Bitmap mIcon1 = BitmapFactory.decodeStream(picture);
+					picture.close();
+					// a picture that does not decode leaves the account without a photo
+					String imgByteStr = null;
+					if (mIcon1 != null) {
+						ByteArrayOutputStream stream = new ByteArrayOutputStream();
+						mIcon1.compress(Bitmap.CompressFormat.PNG, 100, stream);
+						imgByteStr = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
+					}
+					// Facebook signs the user in, so the account's password is random and known to no one
+					byte[] secret = new byte[20];
+					new SecureRandom().nextBytes(secret);
 					MessageDigest md = MessageDigest.getInstance("SHA1");
-					md.update("fbpassword".getBytes());
+					md.update(secret);
 					String pwSHA1 = new bytesToHex().asString(md
 							.digest());
 					//send web service
@@ -285,6 +296,8 @@ public class splash_Activity extends Activity {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					notifyDialog(getApplicationContext().getResources()
+							.getString(R.string.error_connection));
 				}
 			} else {
 				notifyDialog(getApplicationContext().getResources().getString(
@@ -372,11 +385,14 @@ public class splash_Activity extends Activity {
 													+ dataObj
 															.getString("imgprofile"));
 									Drawable dw = Drawable.createFromStream(imgstream, "src");
-									
-									Bitmap bitmap = ((BitmapDrawable)dw).getBitmap();
-									ByteArrayOutputStream stream = new ByteArrayOutputStream();
-								    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-								    String imgByteStr = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
+									// an image that fails to download or decode leaves no photo
+									String imgByteStr = null;
+									if (dw != null) {
+										Bitmap bitmap = ((BitmapDrawable)dw).getBitmap();
+										ByteArrayOutputStream stream = new ByteArrayOutputStream();
+										bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+										imgByteStr = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
+									}
 									editor.putString("ACC_PHOTO", imgByteStr);
 									
 								} else {
@@ -402,6 +418,8 @@ public class splash_Activity extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							notifyDialog(getApplicationContext().getResources()
+									.getString(R.string.error_crash));
 						}
 					} else {
 						notifyDialog(getApplicationContext().getResources()

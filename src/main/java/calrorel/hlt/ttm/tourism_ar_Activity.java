@@ -240,6 +240,10 @@ public class tourism_ar_Activity extends MapActivity {
 				.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 					@Override
 					public void onLastItemVisible() {
+						// One page at a time: while a fetch runs, the last row starts no other.
+						if (exe != null && exe.getStatus() != AsyncTask.Status.FINISHED) {
+							return;
+						}
 						// The footer shows while the next page loads; onPostExecute removes it.
 						// Each page request uses the current GPSlat and GPSlong with the advanced
 						// offset.
@@ -334,8 +338,9 @@ public class tourism_ar_Activity extends MapActivity {
 	}
 
 	/**
-	 * Fetches one page of posts around lat and lng at the current offset. It appends them to the
-	 * shared rows and then picks the adapter to show: error, empty, or the post list.
+	 * Fetches one page of posts around lat and lng at the current offset. On the UI thread it
+	 * appends them to the shared rows and then picks the adapter to show: error, empty, or the post
+	 * list. Only the task started last does so; an older one's answer is dropped.
 	 */
 	class getArPost extends AsyncTask<Context, Integer, String> {
 		private double lat, lng;
@@ -350,6 +355,7 @@ public class tourism_ar_Activity extends MapActivity {
 
 		protected void onPreExecute() {
 			super.onPreExecute();
+			exe = this;
 		}
 
 		@Override
@@ -360,14 +366,6 @@ public class tourism_ar_Activity extends MapActivity {
 					// A null result, whether offline or after a parse or encoding error, leaves
 					// jsonData null. onPostExecute shows that as the retry adapter.
 					jsonData = connect.getPostAround(lat, lng, offset);
-					if (jsonData != null) {
-						for (int i = 0; i < jsonData.length(); i++) {
-							json.put(jsonData.getJSONObject(i));
-						}
-						// The offset moves by the configured page size, not by the number of rows
-						// received.
-						offset += ttpConfig.defualt_limit;
-					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				} catch (JSONException e) {
@@ -380,15 +378,25 @@ public class tourism_ar_Activity extends MapActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (exe != this) {
+				return;
+			}
 			listexe.removeFooterView(loadingFooter);
 			if (jsonData == null) {
 				// The retry adapter gets a new, unstarted task, because an AsyncTask can run only
-				// once.
+				// once. It replaces the list, so the next answer installs a new adapter.
+				isFirstADT = true;
 				listexe.setAdapter(new traffic_ar_err_Adapter(
 						tourism_ar_Activity.this, new getArPost(listexe,
 								GPSlat, GPSlong), listexe));
 				listexe.setOnItemClickListener(null);
 			} else {
+				for (int i = 0; i < jsonData.length(); i++) {
+					json.put(jsonData.opt(i));
+				}
+				// The offset moves by the configured page size, not by the number of rows
+				// received.
+				offset += ttpConfig.defualt_limit;
 				// The server answered but nothing has been gathered overall: show the empty view.
 				if (json.length() == 0) {
 					listexe.setAdapter(new _loading_empty_Adapter(
@@ -441,8 +449,7 @@ public class tourism_ar_Activity extends MapActivity {
 													.getString("longtitude")));
 									intent.putExtra("loc",
 											jObj.getString("loc"));
-									intent.putExtra("rate", Integer.parseInt(jObj
-											.getString("rating")));
+									intent.putExtra("rate", jObj.optInt("rating"));
 									intent.putExtra("image_url",
 											jObj.getString("image_part"));
 									startActivity(intent);
@@ -466,10 +473,12 @@ public class tourism_ar_Activity extends MapActivity {
 	}
 
 	/**
-	 * Resets paging state so the next fetch starts over. -1 clears the remembered last-visible
-	 * index, so the last-item listener can fire again for the new list.
+	 * Resets paging state so the next fetch starts over, and drops the answer of a fetch still
+	 * running. -1 clears the remembered last-visible index, so the last-item listener can fire
+	 * again for the new list.
 	 */
 	void clearSessionList() {
+		exe = null;
 		offset = 0;
 		isRefresh = true;
 		isFirstADT = true;

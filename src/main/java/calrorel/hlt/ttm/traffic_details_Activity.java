@@ -218,7 +218,7 @@ public class traffic_details_Activity extends MapActivity {
 
 	/**
 	 * Returns null on any IOException. The connection is never disconnected here, and the caller
-	 * owns the stream.
+	 * owns the stream and closes it.
 	 */
 	private InputStream downloadUrl(String urlString) {
 		URL uri;
@@ -258,8 +258,15 @@ public class traffic_details_Activity extends MapActivity {
 		protected String doInBackground(Context... params) {
 			// The path in "image_url" is relative and gets the server prefix here. If downloadUrl
 			// returns null, the drawable may be null and the ImageView is left blank.
-			d = Drawable.createFromStream(
-					downloadUrl(ttpConfig.SERVERIP + url), "src");
+			InputStream is = downloadUrl(ttpConfig.SERVERIP + url);
+			d = Drawable.createFromStream(is, "src");
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			return null;
 		}
 

@@ -82,8 +82,11 @@ public class traffic_now_Activity extends Activity {
 				.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 					@Override
 					public void onLastItemVisible() {
-						// Each time the end of the list is reached, another page request starts.
-						// Nothing here stops a second request while one is still running.
+						// Each time the end of the list is reached, another page request starts,
+						// unless one is still running.
+						if (exe.getStatus() != AsyncTask.Status.FINISHED) {
+							return;
+						}
 						list.addFooterView(loadingFooter, null, false);
 						new getPost(list).execute();
 					}
@@ -159,8 +162,9 @@ public class traffic_now_Activity extends Activity {
 	}
 
 	/**
-	 * Fetches one page at the current offset, appends it to json in the background, then picks an
-	 * adapter: error, empty, or list.
+	 * Fetches one page at the current offset in the background, then appends it to json on the UI
+	 * thread and picks an adapter: error, empty, or list. Only the task started last does so; an
+	 * older one's answer is dropped.
 	 */
 	public class getPost extends AsyncTask<Context, Integer, String> {
 		private ListView listexe;
@@ -173,7 +177,7 @@ public class traffic_now_Activity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-
+			exe = this;
 		}
 
 		@Override
@@ -182,20 +186,6 @@ public class traffic_now_Activity extends Activity {
 			if (connect.isOnline(getApplicationContext())) {
 				try {
 					jsonData = connect.getPost(offset);
-
-					if (jsonData != null) {
-
-						for (int i = 0; i < jsonData.length(); i++) {
-							// This appends to the activity-wide array, so items from every page
-							// accumulate in order.
-							json.put(jsonData.getJSONObject(i));
-						}
-						// offset advances by the configured page size, not by the number of items
-						// actually received.
-						offset = offset + ttpConfig.defualt_limit;
-					} else {
-						return null;
-					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				} catch (JSONException e) {
@@ -209,15 +199,28 @@ public class traffic_now_Activity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (exe != this) {
+				return;
+			}
 			listexe.removeFooterView(loadingFooter);
 			// A null jsonData covers both being offline and a failed fetch. The error adapter gets
-			// a new task because an AsyncTask can be executed only once.
+			// a new task because an AsyncTask can be executed only once. It replaces the list, so
+			// the next answer installs a new adapter.
 			if (jsonData == null) {
+				isFirstADT = true;
 				listexe.setAdapter(new traffic_now_err_Adapter(
 						traffic_now_Activity.this, new getPost(listexe),
 						listexe));
 				listexe.setOnItemClickListener(null);
 			} else {
+				for (int i = 0; i < jsonData.length(); i++) {
+					// This appends to the activity-wide array, so items from every page
+					// accumulate in order.
+					json.put(jsonData.opt(i));
+				}
+				// offset advances by the configured page size, not by the number of items
+				// actually received.
+				offset = offset + ttpConfig.defualt_limit;
 				// Empty is judged on the whole accumulated array, so an empty later page still
 				// leaves the earlier items shown.
 				if (json.length() == 0) {
@@ -279,8 +282,7 @@ public class traffic_now_Activity extends Activity {
 									intent.putExtra("loc",
 											jObj.getString("loc"));
 									intent.putExtra("rate",
-											Integer.parseInt(jObj
-													.getString("rating")));
+											jObj.optInt("rating"));
 									intent.putExtra("image_url",
 											jObj.getString("image_part"));
 									startActivity(intent);

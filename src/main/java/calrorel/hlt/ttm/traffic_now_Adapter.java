@@ -126,9 +126,8 @@ public class traffic_now_Adapter extends BaseAdapter {
 
 			ImageView ratingbar = (ImageView) convertView
 					.findViewById(R.id.traffic_now_listview_ratebar);
-			// getString throws JSONException for a missing key rather than returning null, so the
-			// else branch is reached only if it returns null.
-			if (jObj.getString("rating") != null) {
+			// A missing, null or empty rating shows the first emoticon.
+			if (!jObj.isNull("rating") && !jObj.getString("rating").equals("")) {
 				Log.d("DEBUG",
 						"Emoticon Tag " + jObj.getString("rating"));
 				ratingbar.setImageResource(ttpConfig.emoticonResId[Integer.parseInt(jObj

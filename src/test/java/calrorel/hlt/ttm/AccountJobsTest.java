@@ -20,7 +20,11 @@ import com.facebook.model.GraphUser;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
+
+import javax.imageio.ImageIO;
 
 import calrorel.hlt.secure.bytesToHex;
 import calrorel.hlt.ttm.source.NtConnection;
@@ -110,6 +114,11 @@ public class AccountJobsTest {
 	@Test
 	public void logInOnSplashAndLoginScreen() throws Exception {
 		String id = reg("anna");
+		// a profile photo that the server takes but the device cannot decode
+		BufferedImage tiff = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		ImageIO.write(tiff, "tiff", o);
+		assertTrue(new NtConnection().uploadProfileImage(id, Base64.encodeToString(o.toByteArray(), Base64.DEFAULT)));
 		for (Object[] s : LOGIN) {
 			prefs().edit().clear().commit();
 			Activity a = Robolectric.setupActivity((Class<? extends Activity>) s[0]);
@@ -118,6 +127,7 @@ public class AccountJobsTest {
 			assertEquals(id, prefs().getString("ACC_ID", null));
 			assertEquals("Anna", prefs().getString("ACC_NAME", null));
 			assertEquals(sha("secret1"), prefs().getString("ACC_PW", null));
+			assertNull(prefs().getString("ACC_PHOTO", null));
 		}
 	}
 
@@ -197,6 +207,17 @@ public class AccountJobsTest {
 		assertEquals(64, BitmapFactory.decodeByteArray(photo, 0, photo.length).getWidth());
 		assertFalse(p.getBoolean("ACC_PHOTOUPLOADED", true));
 		assertEquals("4242", p.getString("FB_ID", null));
-		assertEquals(account("fbuser", "fbpassword").getString("id"), p.getString("ACC_ID", null));
+		assertEquals(new NtConnection().registerAccount("fbuser", "", "", "", "", "", "0", "0", "fb").getString("data"), p.getString("ACC_ID", null));
+		assertEquals("false", new NtConnection().loginAccount("fbuser", sha("fbpassword")).getString("result"));
+
+		// no email given, and a picture that does not decode
+		p.edit().clear().commit();
+		ttpConfig.FBGRAPHAPI = ttpConfig.WRAPTEXTAPI + "?text=";
+		Session.setAccount(new GraphUser("4343", "gususer", "Gus", "Bee", null));
+		a = Robolectric.setupActivity(splash_Activity.class);
+		a.findViewById(R.id.splash_bt_facebook).performClick();
+		toMain(a);
+		assertEquals("", p.getString("ACC_EMAIL", null));
+		assertNull(p.getString("ACC_PHOTO", null));
 	}
 }

@@ -16,6 +16,8 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -51,6 +53,7 @@ public class BrowseTest {
 	StandInServer server;
 	Application app;
 	int limit = ttpConfig.defualt_limit;
+	String rate = "3";
 
 	@Before
 	public void setUp() throws Exception {
@@ -71,7 +74,7 @@ public class BrowseTest {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
 		assertEquals("true", c.fbPost(Base64.getEncoder().encodeToString(o.toByteArray()), "1", "ann", "0812345678", "1", "2", "about " + loc, "0",
-				"" + lat, "" + lng, "0", "0", loc, "2024-01-01 10:00:00", "3", wall, "", "").getString("result"));
+				"" + lat, "" + lng, "0", "0", loc, "2024-01-01 10:00:00", rate, wall, "", "").getString("result"));
 	}
 
 	void fix(double lat, double lng) {
@@ -145,7 +148,9 @@ public class BrowseTest {
 
 	@Test
 	public void latestReportsNewestFirstAndTapOpensDetails() throws Exception {
+		rate = ""; // no mood: the first emoticon
 		post("0", 13.7, 100.5, "Old Town");
+		rate = "3";
 		post("0", 13.8, 100.6, "River Pier");
 		traffic_now_Activity a = Robolectric.setupActivity(traffic_now_Activity.class);
 		until(() -> shows(a, 2));
@@ -164,6 +169,8 @@ public class BrowseTest {
 		assertEquals(3, i.getIntExtra("rate", 0));
 		assertEquals("ann", i.getStringExtra("post_name"));
 		assertEquals("images/2.jpg", i.getStringExtra("image_url"));
+		l.performItemClick(null, 2, 0);
+		assertEquals(0, next(a).getIntExtra("rate", -1));
 	}
 
 	// The device's geocoder fails (Robolectric's only answers after a minute)
@@ -254,8 +261,17 @@ public class BrowseTest {
 		until(() -> app.getString(R.string.error_connection).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	// Last row: the next page at offset + defualt_limit, appended. Pull: the first page again (at 0).
-	// No answer: the retry row, whose button loads again; an empty answer: the empty row.
+	// Waits for the app's fetches that have started, then for their answers on the main thread.
+	static void settle() throws Exception {
+		boolean[] done = {false};
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+		until(() -> done[0]);
+		until(() -> true);
+	}
+
+	// Last row: the next page at offset + defualt_limit, appended, one fetch at a time; a failed page
+	// shows the retry row, whose button loads it again. Pull: the first page again (at 0), dropping a
+	// page still loading. No answer: the retry row; an empty answer: the empty row.
 	void listBranches(Class<? extends Activity> c) throws Exception {
 		ttpConfig.defualt_limit = 8;
 		for (int i = 1; i <= 12; i++)
@@ -265,9 +281,28 @@ public class BrowseTest {
 		until(() -> shows(a, 8));
 		PullToRefreshListView p = ptr(a);
 		ListView l = p.getRefreshableView();
+		String first = loc(a, 0);
+		int idle = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
+		p.onScroll(l, 0, 20, 21);
+		p.onScrollStateChanged(l, idle);
+		p.onScroll(l, 0, 21, 22);
+		p.onScrollStateChanged(l, idle);
+		assertEquals(1, l.getFooterViewsCount());
+		pull(p);
+		settle();
+		assertTrue(shows(a, 8));
+		assertEquals(first, loc(a, 0));
+		assertEquals(0, l.getFooterViewsCount());
+
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
 		l.setSelection(l.getCount() - 1);
 		until(() -> true);
-		p.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		p.onScrollStateChanged(l, idle);
+		until(() -> a.findViewById(R.id.refresh_bt) != null);
+		shadowOf(cm).setActiveNetworkInfo(net);
+		a.findViewById(R.id.refresh_bt).performClick();
 		until(() -> shows(a, 12));
 		l.setSelection(0);
 		until(() -> true);

@@ -58,6 +58,14 @@ public class NtLocationServiceTest {
 		assertTrue(lm.getLocationUpdateListeners().isEmpty());
 	}
 
+	@Test
+	public void noProviderReportsNullAtOnce() {
+		lm.setProviderEnabled(GPS_PROVIDER, false);
+		start(0);
+		assertEquals(1, done.getCount());
+		assertNull(got[0]);
+	}
+
 	// Both wait 20 s with no fix: one asked only GPS, which knows no fix (null); the other also the
 	// network, whose last known fix it gets.
 	@Test

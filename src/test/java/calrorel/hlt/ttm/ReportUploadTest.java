@@ -201,19 +201,23 @@ public class ReportUploadTest {
 		Robolectric.buildActivity(account_Activity.class).setup();
 		seed(id, ttpConfig.POST_UPLOADING);
 		seed("99", ttpConfig.POST_UPLOADING); // unknown client: the server answers "false"
+		File kept = pic;
+		pic = new File(app.getCacheDir(), "deleted.jpg"); // a photo file that is gone
+		seed(id, ttpConfig.POST_UPLOADING);
+		pic = kept;
 		upload(new Intent());
-		assertEquals("1,0", col(13));
-		assertEquals("1 " + app.getString(R.string.service_des_subfinish) + " 1 " + app.getString(R.string.service_des_subfail), note());
+		assertEquals("1,0,0", col(13));
+		assertEquals("1 " + app.getString(R.string.service_des_subfinish) + " 2 " + app.getString(R.string.service_des_subfail), note());
 		server.stop(); // no answer
 		server = null;
 		seed(id, ttpConfig.POST_UPLOADING);
 		upload(new Intent());
-		assertEquals("1,0,0", col(13));
+		assertEquals("1,0,0,0", col(13));
 		assertEquals("0 " + app.getString(R.string.service_des_subfinish) + " 1 " + app.getString(R.string.service_des_subfail), note());
 		server = StandIn.start("ann");
 		seed(id, ttpConfig.POST_UPLOADING);
 		upload(new Intent());
-		assertEquals("1,0,0,0", col(13));
+		assertEquals("1,0,0,0,0", col(13));
 		assertTrue(note(), note().contains("banned"));
 	}
 

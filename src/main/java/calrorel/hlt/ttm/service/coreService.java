@@ -33,7 +33,6 @@ import org.json.JSONObject;
 public class coreService extends Service {
 	private static final int NOTIFY_ME_ID=1337;
 	private NotificationManager mgr=null;
-	private static sql_PostlogManager sqlPost;
 	private String TAG = "SERVICE";
 	private boolean hasPost = false;
 	private boolean isBanned = false;
@@ -60,6 +59,7 @@ public class coreService extends Service {
 	   public void onStart(Intent intent, int startId) {
 			Log.d(TAG, "onStart");
 	       fbService work = new fbService();
+	       work.startId = startId;
 	       work.execute();
 	      
 	   }
@@ -107,6 +107,9 @@ public class coreService extends Service {
 	  */
 	 class fbService extends AsyncTask<Context, Integer, String> {
 		JSONObject json;
+		// each run has its own post log handle, so one run never closes another's
+		sql_PostlogManager sqlPost;
+		int startId;
 		LinearLayout postingView;
 		TextView postingNumber;
 		String postLogId;
@@ -117,6 +120,8 @@ public class coreService extends Service {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
+				hasPost = false;
+				isBanned = false;
 				postResult = account_Activity.postresult;
 				header = account_Activity.header;
 				sqlPost = new sql_PostlogManager(coreService.this);
@@ -159,12 +164,16 @@ public class coreService extends Service {
 						// quality JPEG and sent as Base64 text.
 						BitmapDrawable b = new BitmapDrawable(getResources(), cur_postlog.getString(1));
 						Bitmap bitmap = b.getBitmap();
+						// A missing or unreadable file leaves no bitmap and no reply: the row is marked failed.
+						json = null;
+						if(bitmap != null){
 						ByteArrayOutputStream bitmappic = new ByteArrayOutputStream();
 						bitmap.compress(Bitmap.CompressFormat.JPEG,100, bitmappic);
 						String imgByteString = Base64.encodeToString(bitmappic.toByteArray(), Base64.DEFAULT);
 						
 						// Column 13 is never sent, and "android" is passed in the platform slot.
 						json = connect.fbPost(imgByteString, cur_postlog.getString(2), cur_postlog.getString(3), cur_postlog.getString(4), cur_postlog.getString(5), cur_postlog.getString(6), cur_postlog.getString(7), "android", cur_postlog.getString(8), cur_postlog.getString(9), cur_postlog.getString(10), cur_postlog.getString(11), cur_postlog.getString(12), cur_postlog.getString(14), cur_postlog.getString(15), cur_postlog.getString(16), cur_postlog.getString(17), cur_postlog.getString(18));
+						}
 						sql_PostlogManager sqlPostUpdate = new sql_PostlogManager(coreService.this);
 						sqlPostUpdate.openPostlog();
 						if(json != null){
@@ -189,6 +198,8 @@ public class coreService extends Service {
 									}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								sqlPostUpdate.updatePostStatus(postLogId, String.valueOf(ttpConfig.POST_FAIL));
+								failPost++;
 							}					  	
 						}else{
 							// A null reply, such as a network failure, marks the row failed.
@@ -212,6 +223,9 @@ public class coreService extends Service {
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				
+				if(cur_postlog != null){
+					cur_postlog.close();
+				}
 				sqlPost.closePostlog();
 				// With a ban, the banned notice from doInBackground stays up instead of being
 				// replaced by the success and fail counts.
@@ -232,6 +246,8 @@ public class coreService extends Service {
 							
 					}
 				}
+				// The run is over: the service stops unless it was started again meanwhile.
+				stopSelf(startId);
 			}
 
 			@Override

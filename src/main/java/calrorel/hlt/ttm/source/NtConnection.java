@@ -210,10 +210,10 @@ public class NtConnection {
 			InputStream instream = entity.getContent();
 			
 			String result=convertStreamtoString(instream);
+			instream.close();
 			
 			json = new JSONArray(result);
 			
-			instream.close();
 			
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -244,12 +244,12 @@ public class NtConnection {
 			InputStream instream = entity.getContent();
 			
 			String result=convertStreamtoString(instream);
+			instream.close();
 			
 			
 			json = new JSONArray(result);
 			
 			
-			instream.close();
 			
 			
 			
@@ -284,13 +284,13 @@ public class NtConnection {
 			InputStream instream = entity.getContent();
 			
 			String result=convertStreamtoString(instream);
+			instream.close();
 			
 			if(debug){
 			Log.d(TAG,"getPostAround => "+result);
 			}
 			json = new JSONArray(result);
 			
-			instream.close();
 			
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -329,10 +329,10 @@ public class NtConnection {
 				Log.d("instream", ""+String.valueOf(response.getStatusLine()));
 				}
 			String result=convertStreamtoString(instream);
+			instream.close();
 			
 			json = new JSONArray("["+result+"]");
 			
-			instream.close();
 			
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -360,6 +360,7 @@ public class NtConnection {
 			InputStream instream = entity.getContent();
 			
 			String result=convertStreamtoString(instream);
+			instream.close();
 			
 			if(debug){
 				Log.d(TAG,"getLocalName => "+result);
@@ -368,7 +369,6 @@ public class NtConnection {
 			json = new JSONArray(result);
 
 			
-			instream.close();
 			
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -398,6 +398,7 @@ public class NtConnection {
 			InputStream instream = entity.getContent();
 			
 			String result=convertStreamtoString(instream);
+			instream.close();
 			if(debug){
 				Log.d(TAG,"writeNewPoi => "+result);
 			}
@@ -406,7 +407,6 @@ public class NtConnection {
 				return true;
 			}
 			
-			instream.close();
 			
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -437,6 +437,7 @@ public class NtConnection {
 			InputStream instream = entity.getContent();
 			
 			String result=convertStreamtoString(instream);
+			instream.close();
 			if(debug){
 				Log.d(TAG,"getPoiName => "+result);
 			}
@@ -444,7 +445,6 @@ public class NtConnection {
 			
 			json = new JSONArray(result);
 			
-			instream.close();
 			
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -472,6 +472,7 @@ public class NtConnection {
 			InputStream instream = entity.getContent();
 			
 			String result=convertStreamtoString(instream);
+			instream.close();
 			if(debug){
 				Log.d(TAG,"uploadProfileImage => "+result);
 			}
@@ -480,7 +481,6 @@ public class NtConnection {
 				return true;
 			}
 			
-			instream.close();
 			
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -507,6 +507,7 @@ public class NtConnection {
 				InputStream instream = entity.getContent();
 
 				String result=convertStreamtoString(instream);
+				instream.close();
 				
 				if (result!=null){
 					if(debug){
@@ -516,8 +517,6 @@ public class NtConnection {
 					String wrapString[]=result.split("\\|");
 					
 					return wrapString;
-				}else{
-					instream.close();
 				}
 
 			} catch (ClientProtocolException e) {

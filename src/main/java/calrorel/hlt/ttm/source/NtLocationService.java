@@ -54,9 +54,11 @@ public class NtLocationService {
 		} catch (Exception ex) {
 		}
 
-		// don't start listeners if no provider is enabled
-		if (!gps_enabled && !network_enabled)
+		// don't start listeners if no provider is enabled; the caller gets no location at once
+		if (!gps_enabled && !network_enabled) {
+			locationResult.gotLocation(null);
 			return false;
+		}
 
 		if (gps_enabled)
 			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,

@@ -9,20 +9,19 @@ import android.database.sqlite.SQLiteDatabase;
 import calrorel.hlt.ttm.ttpConfig;
 
 /**
- * Shares one static helper and database across instances; a new instance replaces the helper the
- * others use.
+ * Each instance has its own helper and database handle, so closing one leaves the others open.
  */
 public class sql_PostlogManager {
 
-	public static sql_PostlogHelper createDB;
-	public static SQLiteDatabase db;
+	public sql_PostlogHelper createDB;
+	public SQLiteDatabase db;
 
 	public sql_PostlogManager(Context cntx) {
 		createDB = new sql_PostlogHelper(cntx);
 	}
 
 	/**
-	 * Required before any other call, since each method dereferences the static db.
+	 * Required before any other call, since each method dereferences db.
 	 */
 	public void openPostlog() throws SQLException {
 		db = createDB.getWritableDatabase();

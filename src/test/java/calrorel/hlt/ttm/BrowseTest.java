@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Jobs 5 to 9 (main screen, latest reports, reports around a point, details, Facebook view) and the lists' branches. */
+/** The main screen, latest reports, reports around a point, details and the Facebook view, and the lists' branches. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 	StandInServer server;

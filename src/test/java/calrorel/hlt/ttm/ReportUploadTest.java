@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Jobs 10 to 13 (photo, report, upload, account) and the branches they rest on. */
+/** Photo, report, upload and account, and the branches they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportUploadTest {
 	StandInServer server;

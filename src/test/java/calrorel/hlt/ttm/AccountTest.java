@@ -41,9 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Jobs 1 to 4 (start, log in, register, Facebook sign-up) and their form checks. */
+/** Start, log in, register and Facebook sign-up, and their form checks. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 	static final Object[][] LOGIN = {{splash_Activity.class, R.id.splash_bt_login}, {login_Activity.class, R.id.login_bt_sumbit}};
 	static final int[] FORM = {R.id.acc_edittxt_username, R.id.acc_edittxt_password, R.id.acc_edittxt_repassword, R.id.acc_edittxt_name, R.id.acc_edittxt_sir, R.id.acc_edittxt_phoneno, R.id.acc_edittxt_email};
 	StandInServer server;

@@ -233,7 +233,7 @@ public class tourism_ar_Activity extends MapActivity {
 						// offset 0.
 						clearSessionList();
 						new getArPost(list, GPSlat, GPSlong)
-								.execute(new Context[] {});
+								.execute();
 					}
 				});
 		RefreshListView
@@ -249,7 +249,7 @@ public class tourism_ar_Activity extends MapActivity {
 						// offset.
 						list.addFooterView(loadingFooter, null, false);
 						new getArPost(list, GPSlat, GPSlong)
-								.execute(new Context[] {});
+								.execute();
 					}
 				});
 		list.setAdapter(new _loading_Adapter(this));
@@ -291,7 +291,7 @@ public class tourism_ar_Activity extends MapActivity {
 						@Override
 						public void run() {
 							new getArPost(listexe, GPSlat, GPSlong)
-									.execute(new Context[] {});
+									.execute();
 						}
 					});
 					GeoPoint geo = new GeoPoint((int) (GPSlat * 1E6),
@@ -311,7 +311,7 @@ public class tourism_ar_Activity extends MapActivity {
 						@Override
 						public void run() {
 							new getArPost(listexe, GPSlat, GPSlong)
-									.execute(new Context[] {});
+									.execute();
 						}
 					});
 				}
@@ -400,7 +400,7 @@ public class tourism_ar_Activity extends MapActivity {
 				// The server answered but nothing has been gathered overall: show the empty view.
 				if (json.length() == 0) {
 					listexe.setAdapter(new _loading_empty_Adapter(
-							tourism_ar_Activity.this, ("now")));
+							tourism_ar_Activity.this, "now"));
 					listexe.setOnItemClickListener(null);
 				} else {
 					if (isFirstADT) {
@@ -535,7 +535,7 @@ public class tourism_ar_Activity extends MapActivity {
 						@Override
 						public void run() {
 							new getArPost(list, GPSlat, GPSlong)
-									.execute(new Context[] {});
+									.execute();
 						}
 					});
 
@@ -543,7 +543,7 @@ public class tourism_ar_Activity extends MapActivity {
 					notifyDialog(getResources().getString(
 							R.string.tourism_ar_define_err_txt));
 					list.setAdapter(new _loading_empty_Adapter(
-							tourism_ar_Activity.this, ("now")));
+							tourism_ar_Activity.this, "now"));
 					list.setOnItemClickListener(null);
 				}
 			}

@@ -1,7 +1,6 @@
 package calrorel.hlt.ttm;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +57,7 @@ public class traffic_ar_err_Adapter extends BaseAdapter {
 				// Shows the loading adapter first, so the spinner is visible while the retried
 				// fetch runs.
 				listexe.setAdapter(new _loading_Adapter(context));
-				exe.execute(new Context[] {});
+				exe.execute();
 			}});
 		return convertView;
 	}

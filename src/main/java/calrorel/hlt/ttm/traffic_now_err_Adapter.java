@@ -1,7 +1,6 @@
 package calrorel.hlt.ttm;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +56,7 @@ public class traffic_now_err_Adapter extends BaseAdapter {
 				listexe.setAdapter(new _loading_Adapter(context));
 				// The same task instance is reused on every click. An AsyncTask runs only once, so
 				// a second press throws.
-				exe.execute(new Context[0]);
+				exe.execute();
 			}
 		});
 

@@ -794,7 +794,7 @@ public class FbUpload_Activity extends MapActivity{
 	    		e.printStackTrace();
 	    	}
 	    	
-	    	TTPinfo = getSharedPreferences("TTPinfo",0);
+	    	TTPinfo = getSharedPreferences("TTPinfo",MODE_PRIVATE);
 	    	clientid = TTPinfo.getString("ACC_ID", "");
 	    	String username = TTPinfo.getString("ACC_USER", "");
 	    	String phone = TTPinfo.getString("ACC_PHONENO", "");

@@ -56,7 +56,7 @@ public class account_Activity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.traffic_now_view);
-		TTPinfo = getSharedPreferences("TTPinfo", 0);
+		TTPinfo = getSharedPreferences("TTPinfo", MODE_PRIVATE);
 		RefreshListView = (PullToRefreshListView) findViewById(R.id.traffic_now_list);
 		RefreshListView.setShowIndicator(false);
 		list = RefreshListView.getRefreshableView();

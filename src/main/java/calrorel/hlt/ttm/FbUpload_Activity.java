@@ -314,7 +314,7 @@ public class FbUpload_Activity extends MapActivity{
 				// open.
 				if(fb_post.isSelected()){
 					wallpost = false;
-					fb_post.setSelected(!fb_post.isSelected()?true:false);
+					fb_post.setSelected(!fb_post.isSelected());
 				}else{
 					// Disabled while the session opens so repeated taps cannot start a second
 					// login; every branch that finishes the attempt enables it again.
@@ -339,7 +339,7 @@ public class FbUpload_Activity extends MapActivity{
 											if(fid!=null){
 												wallpost = true;
 												ftoken = session.getAccessToken();
-												fb_post.setSelected(!fb_post.isSelected()?true:false);
+												fb_post.setSelected(!fb_post.isSelected());
 												Log.d("DEBUG","Account is fb type.");
 											}else{
 												wallpost = false;

@@ -31,7 +31,6 @@ public class map_define_overlay extends ItemizedOverlay<OverlayItem> {
 	    {
 	        return true;
 	    }
-	   boolean result = true;
 	
 	   if (event.getAction() == MotionEvent.ACTION_MOVE){
 		   Log.d("MAP", "move");
@@ -55,9 +54,7 @@ public class map_define_overlay extends ItemizedOverlay<OverlayItem> {
 	    mapView.setBuiltInZoomControls(false);
 	    mapView.invalidate();
 	}
-	   result = super.onTouchEvent(event,mapView);
-	
-	   return (result);
+	   return super.onTouchEvent(event,mapView);
 	}
 	
 	@Override

@@ -319,14 +319,14 @@ public class NtConnection {
 		// Set verifier     
 		HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
 		HttpGet httppost = new HttpGet(ttpConfig.FBGRAPHAPI+postid);
-		Log.d("url", ""+String.valueOf(httppost.getURI()));
+		Log.d("url", String.valueOf(httppost.getURI()));
 		try {
 			HttpResponse response = httpClient.execute(httppost);
 			HttpEntity entity = response.getEntity();
 			InputStream instream = entity.getContent();
 			
 			if(debug){
-				Log.d("instream", ""+String.valueOf(response.getStatusLine()));
+				Log.d("instream", String.valueOf(response.getStatusLine()));
 				}
 			String result=convertStreamtoString(instream);
 			instream.close();

@@ -6,9 +6,7 @@ import android.telephony.TelephonyManager;
 public class NtPhoneService {
     public String getPhoneNumber(Context context){
         TelephonyManager tMgr =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        String s = tMgr.getLine1Number();//Phone must have sim card with a stored number
-
-        return s;
+        return tMgr.getLine1Number();//Phone must have sim card with a stored number
 	}
     
     public String getDeviceId(Context context){

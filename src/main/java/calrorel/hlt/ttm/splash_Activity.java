@@ -209,15 +209,15 @@ public class splash_Activity extends Activity {
 			NtConnection connect = new NtConnection();
 			if (connect.isOnline(getApplicationContext())) {
 				try {
-					URL img_value1 = new URL(ttpConfig.FBGRAPHAPI+fbId+"/picture?type=large");
-					InputStream picture = img_value1.openConnection().getInputStream();
-					Bitmap mIcon1 = BitmapFactory.decodeStream(picture);
+					URL pictureUrl = new URL(ttpConfig.FBGRAPHAPI+fbId+"/picture?type=large");
+					InputStream picture = pictureUrl.openConnection().getInputStream();
+					Bitmap pictureBitmap = BitmapFactory.decodeStream(picture);
 					picture.close();
 					// a picture that does not decode leaves the account without a photo
 					String imgByteStr = null;
-					if (mIcon1 != null) {
+					if (pictureBitmap != null) {
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
-						mIcon1.compress(Bitmap.CompressFormat.PNG, 100, stream);
+						pictureBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 						imgByteStr = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
 					}
 					// Facebook signs the user in, so the account's password is random and known to no one

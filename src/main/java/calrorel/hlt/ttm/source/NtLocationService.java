@@ -22,7 +22,7 @@ public class NtLocationService {
 	 * and use the newly updated location.
 	 */
 
-	Timer timer1;
+	Timer timer;
 	LocationManager lm;
 	LocationResult locationResult;
 	String TAG = "MAP";
@@ -66,8 +66,8 @@ public class NtLocationService {
 		if (network_enabled)
 			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0,
 					locationListenerNetwork);
-		timer1 = new Timer();
-		timer1.schedule(new GetLastLocation(), 20000);
+		timer = new Timer();
+		timer.schedule(new GetLastLocation(), 20000);
 
 		return true;
 	}
@@ -77,7 +77,7 @@ public class NtLocationService {
 	LocationListener locationListenerGps = new LocationListener() {
 		public void onLocationChanged(Location location) {
 			// running this code if gps is found
-			timer1.cancel();
+			timer.cancel();
 			locationResult.gotLocation(location);
 
 			lm.removeUpdates(this);
@@ -100,7 +100,7 @@ public class NtLocationService {
 	LocationListener locationListenerNetwork = new LocationListener() {
 		public void onLocationChanged(Location location) {
 			// running this if network location is found
-			timer1.cancel();
+			timer.cancel();
 			locationResult.gotLocation(location);
 			lm.removeUpdates(this);
 			lm.removeUpdates(locationListenerGps);

@@ -698,7 +698,7 @@ public class FbUpload_Activity extends MapActivity{
         }
 
         @Override
-        protected String doInBackground(Context... urls) {
+        protected String doInBackground(Context... params) {
             NtConnection connect = new NtConnection();
             // When offline, json stays null, so onPostExecute shows the error adapter.
             if (connect.isOnline(getApplicationContext())) {
@@ -808,8 +808,8 @@ public class FbUpload_Activity extends MapActivity{
 	    }
 	    
 	    @Override
-	    protected void onPostExecute(String file_url) {
-	    	super.onPostExecute(file_url);
+	    protected void onPostExecute(String result) {
+	    	super.onPostExecute(result);
 	        pDialog.dismiss(); 
 	        // Must be set before onBackPressed so it goes to the main screen and not the cancel
 	        // dialog.
@@ -832,16 +832,16 @@ public class FbUpload_Activity extends MapActivity{
 		 * then sets the result on the UI thread.
 		 */
 		class wrapService extends AsyncTask<Context, Integer, String> {
-		    private int view;
-		    private String loctmp;
-		    public wrapService(String loc,int view){
+		    private int width;
+		    private String loc;
+		    public wrapService(String loc,int width){
 		    	Log.d("DEBUG","WRAP Recieve text: "+loc);
-		    	this.loctmp = loc;
-		        this.view = view;
+		    	this.loc = loc;
+		        this.width = width;
 		    }
 		    @Override
 		    protected String doInBackground(Context... args_null) {		    	
-		    final String wrapTxt =Util.breakerString(loctmp,view,loc_curtv.getTextSize());
+		    final String wrapTxt =Util.breakerString(loc,width,loc_curtv.getTextSize());
 		    FbUpload_Activity.this.runOnUiThread(new Runnable() {
 	    	     public void run() { 
 	    	    	 Log.d("DEBUG","WRAP Recieve text: "+wrapTxt);
@@ -873,7 +873,7 @@ public class FbUpload_Activity extends MapActivity{
             }
             
             @Override
-            protected String doInBackground(Context... urls) {
+            protected String doInBackground(Context... params) {
                 NtConnection connect = new NtConnection();
                 if (connect.isOnline(getApplicationContext())) {
                     try {

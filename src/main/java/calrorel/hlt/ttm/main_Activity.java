@@ -116,7 +116,7 @@ public class main_Activity extends ActivityGroup
 		NtConnection connect = new NtConnection();
 		if (!connect.isOnline(main_Activity.this))
 		{
-			showRegisterDialog();
+			showOfflineDialog();
 		}
 
 		// CLICK EVENT
@@ -166,7 +166,7 @@ public class main_Activity extends ActivityGroup
 
 	}
 
-	void showRegisterDialog()
+	void showOfflineDialog()
 	{
 		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 

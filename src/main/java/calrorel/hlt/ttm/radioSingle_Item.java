@@ -10,7 +10,7 @@ import android.widget.RadioButton;
 
 public class radioSingle_Item extends LinearLayout {
 
-	private ImageView mImageSeparator;
+	private ImageView mImageIcon;
 	public RadioButton mRadioButton;
 	public int viewIndex = 0;
 
@@ -23,14 +23,14 @@ public class radioSingle_Item extends LinearLayout {
 
 		mRadioButton = (RadioButton) view
 				.findViewById(R.id.fb_upload_dialog_customradio_rb);
-		mImageSeparator = (ImageView) view
+		mImageIcon = (ImageView) view
 				.findViewById(R.id.fb_upload_dialog_customradio_img);
 
 
 	}
 
 	public void setImageResource(int ResourceId) {
-		mImageSeparator.setImageResource(ResourceId);
+		mImageIcon.setImageResource(ResourceId);
 	}
 
 	public void setText(int ResourceId) {

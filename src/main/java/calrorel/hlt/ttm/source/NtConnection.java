@@ -318,10 +318,10 @@ public class NtConnection {
 		DefaultHttpClient httpClient = new DefaultHttpClient(mgr, client.getParams());
 		// Set verifier     
 		HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
-		HttpGet httppost = new HttpGet(ttpConfig.FBGRAPHAPI+postid);
-		Log.d("url", String.valueOf(httppost.getURI()));
+		HttpGet httpget = new HttpGet(ttpConfig.FBGRAPHAPI+postid);
+		Log.d("url", String.valueOf(httpget.getURI()));
 		try {
-			HttpResponse response = httpClient.execute(httppost);
+			HttpResponse response = httpClient.execute(httpget);
 			HttpEntity entity = response.getEntity();
 			InputStream instream = entity.getContent();
 			
@@ -439,7 +439,7 @@ public class NtConnection {
 			String result=convertStreamtoString(instream);
 			instream.close();
 			if(debug){
-				Log.d(TAG,"getPoiName => "+result);
+				Log.d(TAG,"getSuggestPoi => "+result);
 			}
 			
 			

@@ -22,14 +22,14 @@ public class sql_PoiManager {
     /**
      * Must run before any query or write, since every other method uses the static db field.
      */
-    public void openPostlog() throws SQLException {
+    public void openPoi() throws SQLException {
 		db = createDB.getWritableDatabase();
 	}
 
 	/**
 	 * Closes the shared database for every instance, not only this one.
 	 */
-	public void closePostlog() {
+	public void closePoi() {
 		db.close();
 	}
 
@@ -80,8 +80,8 @@ public class sql_PoiManager {
      * Deletes every point whose name matches the pattern, so duplicate names are all removed
      * together.
      */
-    public void removePoiName(String catename){
-		db.delete(createDB.tableName, createDB.column_POINAME + " like ?", new String[] { String.valueOf(catename) });
+    public void removePoiName(String poiname){
+		db.delete(createDB.tableName, createDB.column_POINAME + " like ?", new String[] { String.valueOf(poiname) });
     }
 
     public void removePoi(String id){
